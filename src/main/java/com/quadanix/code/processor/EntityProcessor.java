@@ -176,7 +176,7 @@ public class EntityProcessor extends AbstractProcessor {
         // Maps topic to the lombok annotations written on this type. Empty lists are removed so
         // that a mapping with no explicit lombok members falls back to the option default, then to
         // Getter plus Setter. When a topic appears twice, the later mirror wins.
-        final Map<String, List<AnnotationSpec>> collect = getLombok(element.getAnnotationMirrors()).entrySet().stream()
+        final Map<String, List<AnnotationSpec>> topicLombok = getLombok(element.getAnnotationMirrors()).entrySet().stream()
                 .filter(entry -> entry.getValue().size() != 0)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         Optional.ofNullable(annotationsByType).stream().flatMap(Stream::of).forEach(mapping -> {
@@ -185,7 +185,7 @@ public class EntityProcessor extends AbstractProcessor {
             TypeSpec dto = TypeSpec.classBuilder(mapping.className())
                     .addModifiers(element.getModifiers().toArray(Modifier[]::new))
                     .addFields(annotationsFields(element, mapping))
-                    .addAnnotations(collect.getOrDefault(mapping.topic(), defaultLombok.getOrDefault(mapping.topic(),
+                    .addAnnotations(topicLombok.getOrDefault(mapping.topic(), defaultLombok.getOrDefault(mapping.topic(),
                             List.of(AnnotationSpec.builder(Getter.class).build(),
                                     AnnotationSpec.builder(Setter.class).build()))))
                     .build();
@@ -247,7 +247,7 @@ public class EntityProcessor extends AbstractProcessor {
      */
     private Map<String, List<AnnotationSpec>> getLombok(AnnotationMirror annotationMirror) {
         var annotationType = annotationMirror.getAnnotationType();
-        var map = annotationMirror.getElementValues();
+        var elementValues = annotationMirror.getElementValues();
         HashMap<String, List<AnnotationSpec>> /* topic->lombok */
                 result = new HashMap<>();
         if (isAnySameType(annotationType, annotationElement.getClassMapping().asType(),
@@ -259,7 +259,7 @@ public class EntityProcessor extends AbstractProcessor {
                 annotationElement.getFieldMappings().asType())) {
             // The container's value is the array of nested mappings; each one is handled by the
             // single-mapping branch.
-            map.values().stream().map(AnnotationValue::getValue)
+            elementValues.values().stream().map(AnnotationValue::getValue)
                     .filter(it -> it instanceof List<?>)
                     .map(it -> (List<?>) it)
                     .flatMap(List::stream)
@@ -274,8 +274,8 @@ public class EntityProcessor extends AbstractProcessor {
     /**
      * True when type equals any candidate; false for no candidates.
      */
-    private boolean isAnySameType(TypeMirror type, TypeMirror... currents) {
-        return Arrays.stream(currents)
+    private boolean isAnySameType(TypeMirror type, TypeMirror... candidates) {
+        return Arrays.stream(candidates)
                 .map((it) -> this.types.isSameType(type, it)).filter((it) -> it).findFirst()
                 .orElse(false);
     }
