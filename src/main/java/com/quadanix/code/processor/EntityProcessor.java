@@ -36,7 +36,6 @@ import javax.lang.model.element.AnnotationValue;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.Modifier;
-import javax.lang.model.element.Name;
 import javax.lang.model.element.PackageElement;
 import javax.lang.model.element.TypeElement;
 import javax.lang.model.type.TypeMirror;
@@ -330,9 +329,7 @@ public class EntityProcessor extends AbstractProcessor {
         Element element = type.getEnclosingElement();
 
         if (element instanceof PackageElement) {
-            PackageElement packageElement = (PackageElement) element;
-            Name packageName = packageElement.getQualifiedName();
-            return packageName.toString();
+            return ((PackageElement) element).getQualifiedName().toString();
         }
 
         // Nested types climb outward until the package is reached, so they share the outer type's
@@ -342,9 +339,7 @@ public class EntityProcessor extends AbstractProcessor {
         }
 
         if (element != null) {
-            PackageElement packageElement = (PackageElement) element;
-            Name packageName = packageElement.getQualifiedName();
-            return packageName.toString();
+            return ((PackageElement) element).getQualifiedName().toString();
         }
 
         // Reached only if no package element encloses the type.
