@@ -179,10 +179,12 @@ public class EntityProcessor extends AbstractProcessor {
                 .filter(entry -> entry.getValue().size() != 0)
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
         Optional.ofNullable(annotationsByType).stream().flatMap(Stream::of).forEach(mapping -> {
-            // The generated class copies the source type's modifiers and takes the lombok set
-            // chosen for its topic.
+            // The generated class copies the source type's modifiers, less those a top-level class
+            // can't carry, and takes the lombok set chosen for its topic.
             TypeSpec dto = TypeSpec.classBuilder(mapping.className())
-                    .addModifiers(element.getModifiers().toArray(Modifier[]::new))
+                    .addModifiers(element.getModifiers().stream()
+                            .filter(modifier -> !Set.of(Modifier.STATIC, Modifier.PRIVATE, Modifier.PROTECTED).contains(modifier))
+                            .toArray(Modifier[]::new))
                     .addFields(annotationsFields(element, mapping))
                     .addAnnotations(topicLombok.getOrDefault(mapping.topic(), defaultLombok.getOrDefault(mapping.topic(),
                             List.of(AnnotationSpec.builder(Getter.class).build(),
@@ -219,14 +221,15 @@ public class EntityProcessor extends AbstractProcessor {
                         .map((fieldMapping) -> !fieldMapping.excluded())
                         .orElse(true))
                 .map(ele -> {
-                    // An empty or absent name keeps the source field's name.
+                    // An empty or absent name keeps the source field's name. final is not copied, as
+                    // the generated field has no initializer.
                     String name = Arrays.stream(ele.getAnnotationsByType(FieldMapping.class))
                             .filter((fieldMapping) -> mapping.topic().equals(fieldMapping.topic()))
                             .findFirst()
                             .map(FieldMapping::name).orElse("");
                     return FieldSpec.builder(TypeName.get(ele.asType()),
                             "".equals(name) ? ele.getSimpleName().toString() : name, ele.getModifiers()
-                                    .toArray(Modifier[]::new)).build();
+                                    .stream().filter(modifier -> modifier != Modifier.FINAL).toArray(Modifier[]::new)).build();
                 })
                 .collect(Collectors.toList());
     }

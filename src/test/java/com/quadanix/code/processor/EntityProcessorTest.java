@@ -47,10 +47,12 @@ class EntityProcessorTest {
     void singleMappingCopiesModifiersFieldsAndDefaultsToGetterSetter() throws Exception {
         assertTrue(compile("p.User", "package p;\n" + IMPORTS
                 + "@ClassMapping(topic = \"dto\", className = \"UserDto\")\n"
-                + "public final class User { private String name; protected List<Map<String, Integer>> scores; }"));
+                + "public final class User { private String name; protected List<Map<String, Integer>> scores;\n"
+                + "  private final long id = 1L; public static final int MAX = 1; }"));
         String dto = generated("p/UserDto.java");
         assertTrue(dto.contains("@Getter\n@Setter\npublic final class UserDto {"), dto);
         assertTrue(dto.contains("private String name;"), dto);
+        assertTrue(dto.contains("private long id;") && dto.contains("public static int MAX;"), dto);
         assertTrue(dto.contains("protected List<Map<String, Integer>> scores;"), dto);
         assertTrue(messages(Diagnostic.Kind.WARNING).contains(HINT));
         try (URLClassLoader loader = new URLClassLoader(new URL[]{dir.resolve("classes").toUri().toURL()})) {
@@ -109,8 +111,11 @@ class EntityProcessorTest {
         assertTrue(compile("p.sub.Outer", "package p.sub;\n" + IMPORTS
                 + "public class Outer {\n"
                 + "  @ClassMapping(topic = \"dto\", className = \"InnerDto\")\n"
-                + "  public class Inner { private String name; }\n}"));
+                + "  public class Inner { private String name; }\n"
+                + "  @ClassMapping(topic = \"vo\", className = \"NestedVo\")\n"
+                + "  private static class Nested { private String name; }\n}"));
         assertTrue(generated("p/sub/InnerDto.java").contains("package p.sub;"));
+        assertTrue(generated("p/sub/NestedVo.java").contains("@Setter\nclass NestedVo {"));
     }
 
     @Test
